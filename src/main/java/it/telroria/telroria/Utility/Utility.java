@@ -8,4 +8,6 @@ public class Utility {
     public static final String ID_ARTICOLO = "article_id";
     public static final String TELRORIA_INFO_MAIL = "info@newsblog.example";
     public static final int NOTIFICATION_ID = 123456;
+    public static final String GCM_SENDER_ID = "123456789012";
+    public static final String PUSH_REGISTER_URL = BLOG_URL + "api/push/register/";
 }

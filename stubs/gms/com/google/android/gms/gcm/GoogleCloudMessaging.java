@@ -1,0 +1,32 @@
+// Stand-in for the Google Cloud Messaging client, which is not served here: register makes a
+// fresh token for the sender on this device, and message types are read from the intent.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
+    }
+
+    public String register(String... senderIds) throws IOException {
+        if (senderIds.length == 0) {
+            throw new IOException("INVALID_SENDER");
+        }
+        return String.join(",", senderIds) + ":" + UUID.randomUUID();
+    }
+
+    public String getMessageType(Intent intent) {
+        String type = intent.getStringExtra("message_type");
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+}
