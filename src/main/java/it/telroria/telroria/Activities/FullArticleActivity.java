@@ -19,12 +19,14 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.obvezo.pushnotifications.PushNotifications;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import it.telroria.telroria.R;
 import it.telroria.telroria.TDA.Articolo;
 import it.telroria.telroria.TDA.ImmagineJSON;
 import it.telroria.telroria.Telroria;
+import it.telroria.telroria.Utility.Utility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -102,11 +104,12 @@ public class FullArticleActivity extends ActionBarActivity {
 	}
 
 	private void getFullArticle(){
-		// getInt returns 0 when the extra is missing, so only an explicit -1 skips the fetch.
-		int id=getIntent().getExtras().getInt("article_id");
+		// A notification passes the id as PushNotifications.ID; with neither extra getInt returns 0,
+		// so only an explicit -1 skips the fetch.
+		int id=getIntent().getExtras().getInt("article_id", getIntent().getExtras().getInt(PushNotifications.ID));
 
 			if(id!=-1){
-				new FetchDataTask().execute("https://www.telroria.it/api/get_post/?post_id="+id);
+				new FetchDataTask().execute(Utility.BLOG_URL+Utility.POST_FROM_ID+id);
 			}
 		
 	}
@@ -229,7 +232,7 @@ public class FullArticleActivity extends ActionBarActivity {
 						JSONArray imageSizes=imgJsonChild.getJSONArray("images");
 						if (imageSizes.length()!=0){
 							int i=0;
-							while(j<imgJsonArray.length()){
+							while(i<imgJsonArray.length()){
 								JSONObject imgJsonChildChild=imgJsonArray.getJSONObject(i);
 								JSONObject imgWidthJsonChild=imgJsonChildChild.getJSONObject("medium");
 								ImmagineJSON immagine=new ImmagineJSON(imgWidthJsonChild.getString("url"),imgWidthJsonChild.getInt("width"),imgWidthJsonChild.getInt("height"));

@@ -32,6 +32,7 @@ import it.telroria.telroria.TDA.ImmagineJSON;
 import it.telroria.telroria.Telroria;
 import it.telroria.telroria.Utility.CircleTransform;
 import it.telroria.telroria.Utility.JSONParser;
+import it.telroria.telroria.Utility.Utility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -141,7 +142,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void loadArticle() {
         // The post-increment sends the current page and then advances it: with nextPage at 1 this
         // requests page=1 and leaves nextPage at 2.
-        new FetchDataTask().execute("http://www.news.example/api/get_recent_posts/?page=" + nextPage++);
+        new FetchDataTask().execute(Utility.BLOG_URL + Utility.POSTS_FROM_PAGE + nextPage++);
     }
 
     public class FetchDataTask extends AsyncTask<String,Void,String> {

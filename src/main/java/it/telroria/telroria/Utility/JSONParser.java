@@ -64,7 +64,7 @@ public class JSONParser {
                         JSONObject attachmentFull = attachmentsArray.getJSONObject(j);
                         if (attachmentFull.getJSONArray("images").length() != 0) {
                             int k=0;
-                            while (j < attachmentsArray.length()) {
+                            while (k < attachmentsArray.length()) {
                                 JSONObject imageFull = attachmentsArray.getJSONObject(k);
                                 JSONObject imageMedium = imageFull.getJSONObject("medium");
                                 ImmagineJSON immagine = new ImmagineJSON(imageMedium.getString("url"),imageMedium.getInt("width"),imageMedium.getInt("height"));
