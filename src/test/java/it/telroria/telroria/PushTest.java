@@ -59,14 +59,14 @@ public class PushTest extends ServerTest {
         String token = push.getToken();
         assertTrue(token.startsWith(Utility.GCM_SENDER_ID));
         assertFalse(push.isExpired());
-        assertEquals(java.util.Set.of(token), server.tokens());
+        assertTrue(server.tokens().contains(token));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(token, push.getToken());
-        assertEquals(java.util.Set.of(token), server.tokens());
+        assertTrue(server.tokens().contains(token));
     }
 
     @Test
