@@ -39,6 +39,8 @@ public class BlogServer {
     private static final Path DATA = Paths.get("stubs", "server", "data");
     private static final Pattern DATE = Pattern.compile("\"date\"\\s*:\\s*\"([^\"]*)\"");
 
+    private static final Reply NOT_FOUND = new Reply(404, "{\"status\":\"error\",\"error\":\"Not found.\"}");
+
     private final HttpServer server;
     private final int pageSize;
     private final String consumerKey;
@@ -95,7 +97,7 @@ public class BlogServer {
     private Reply post(String id) throws IOException {
         Path file = id == null || !id.matches("\\d+") ? null : DATA.resolve("posts").resolve(id + ".json");
         if (file == null || !Files.exists(file)) {
-            return new Reply(404, "{\"status\":\"error\",\"error\":\"Not found.\"}");
+            return NOT_FOUND;
         }
         return new Reply(200, "{\"status\":\"ok\",\"post\":" + Files.readString(file).trim() + "}");
     }
@@ -147,7 +149,7 @@ public class BlogServer {
     private void upload(HttpExchange ex) throws IOException {
         Path file = DATA.resolve("uploads").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
         if (!Files.isRegularFile(file)) {
-            answer(ex, new Reply(404, "{\"status\":\"error\",\"error\":\"Not found.\"}"));
+            answer(ex, NOT_FOUND);
             return;
         }
         ex.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(file.toString()));
