@@ -23,17 +23,17 @@ public class JSONParserTest {
     @Test
     public void parsesPostsAndImagesOfBothAttachmentKinds() {
         ArrayList<Articolo> articoli = new ArrayList<>();
-        String medium = "{\"url\":\"full.png\",\"images\":[{}],\"medium\":{\"url\":\"medium.png\",\"width\":300,\"height\":200}}";
+        String medium = "{\"url\":\"full.png\",\"images\":[{\"medium\":{\"url\":\"medium.png\",\"width\":300,\"height\":200}}]}";
         String plain = "{\"url\":\"file.pdf\",\"images\":[]}";
-        int count = JSONParser.parseJSON(articoli, "{\"count\":3,\"posts\":[" + post(7, medium) + "," + post(8, plain) + "," + post(9, "") + "]}");
+        int count = JSONParser.parseJSON(articoli, "{\"count\":2,\"posts\":[" + post(7, medium + "," + plain) + "," + post(8, "") + "]}");
 
-        assertEquals(3, count);
+        assertEquals(2, count);
         assertEquals(7, articoli.get(0).getId());
         assertEquals(4, articoli.get(0).getCountComments());
+        assertEquals(2, articoli.get(0).getImmagini().size());
         assertEquals("medium.png", articoli.get(0).getImmagini().get(0).getURL());
-        assertEquals(1, articoli.get(0).getImmagini().size());
-        assertEquals("file.pdf", articoli.get(1).getImmagini().get(0).getURL());
-        assertTrue(articoli.get(2).getImmagini().isEmpty());
+        assertEquals("file.pdf", articoli.get(0).getImmagini().get(1).getURL());
+        assertTrue(articoli.get(1).getImmagini().isEmpty());
     }
 
     @Test

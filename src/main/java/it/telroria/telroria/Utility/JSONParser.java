@@ -64,8 +64,8 @@ public class JSONParser {
                         JSONObject attachmentFull = attachmentsArray.getJSONObject(j);
                         if (attachmentFull.getJSONArray("images").length() != 0) {
                             int k=0;
-                            while (k < attachmentsArray.length()) {
-                                JSONObject imageFull = attachmentsArray.getJSONObject(k);
+                            while (k < attachmentFull.getJSONArray("images").length()) {
+                                JSONObject imageFull = attachmentFull.getJSONArray("images").getJSONObject(k);
                                 JSONObject imageMedium = imageFull.getJSONObject("medium");
                                 ImmagineJSON immagine = new ImmagineJSON(imageMedium.getString("url"),imageMedium.getInt("width"),imageMedium.getInt("height"));
                                 immagini.add(immagine);
