@@ -71,7 +71,7 @@ public class PushNotifications {
 			protected String doInBackground(Void... params) {
 				String token = null;
 				try {
-					// An IOException leaves token null, and onPostExecute runs either way.
+					// An IOException leaves token null, and onPostExecute then registers nothing.
 					token = getGoogleCloudMessaging().register(mSenderId);
 				} catch (IOException ignored) {}
 				return token;
@@ -79,6 +79,9 @@ public class PushNotifications {
 
 			@Override
 			protected void onPostExecute(final String token) {
+				if (token == null) {
+					return;
+				}
                 // getToken() still returns the previously stored token here, and it is sent as
                 // prevToken. The new token is stored only after the server accepts it.
                 mRestClient.register(registerUrl, token, getToken(), new RestClient.RegisterHandler() {
@@ -182,9 +185,9 @@ public class PushNotifications {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-			// PendingIntent. Its extras are replaced by the latest id and title.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The id as request code gives each article's notification its own PendingIntent;
+			// FLAG_UPDATE_CURRENT replaces the title of one posted again.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(smallIconId)

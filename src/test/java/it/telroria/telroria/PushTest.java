@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -81,6 +83,17 @@ public class PushTest extends ServerTest {
     }
 
     @Test
+    public void failedMessagingRegistrationSendsNothingAndStaysExpired() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PushNotifications push = new PushNotifications(app, Utility.GCM_SENDER_ID);
+        push.refreshToken(Utility.PUSH_REGISTER_URL);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag(RestClient.class.toString()).isEmpty());
+        assertTrue(push.isExpired());
+    }
+
+    @Test
     public void failureBodyThatIsNotJsonGivesTransportMessage() throws Exception {
         register(new RestClient(app, "Android"), Utility.BLOG_URL + "nothing/");
         assertEquals("failed: status code: 404, reason phrase: Not Found", result[0]);
@@ -94,9 +107,12 @@ public class PushTest extends ServerTest {
 
     @Test
     public void messageBecomesNotificationOpeningTheArticle() throws Exception {
+        app.sendBroadcast(message("2", null));
         app.sendBroadcast(message("3", null));
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getIntExtra(PushNotifications.ID, 0));
+        Notification notification = shadowOf(notifications).getNotification(3);
         assertNotNull(notification);
         assertEquals("Novità", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Telroria", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
