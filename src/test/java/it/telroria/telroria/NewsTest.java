@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ShareActionProvider;
@@ -18,9 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import it.telroria.telroria.Activities.FullArticleActivity;
 import it.telroria.telroria.Activities.MainActivity;
@@ -56,7 +66,7 @@ public class NewsTest extends ServerTest {
     }
 
     @Test
-    public void loadMoreAppendsUntilNoMorePosts() throws Exception {
+    public void loadMoreAppendsUntilNoMorePostsAndRefreshStartsOver() throws Exception {
         start(3);
         clickRow(2);
         idleUntil(() -> list.getAdapter().getItemCount() == 4);
@@ -65,19 +75,13 @@ public class NewsTest extends ServerTest {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         idleUntil(() -> "No more posts".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list.getAdapter().getItemCount());
-    }
 
-    @Test
-    public void refreshReloadsFirstPage() throws Exception {
-        start(3);
-        clickRow(2);
-        idleUntil(() -> list.getAdapter().getItemCount() == 4);
-
+        // A refresh reloads the first page, with the footer back.
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         assertEquals(View.GONE, list.getVisibility());
-        idleUntil(() -> list.getVisibility() == View.VISIBLE);
-        assertEquals(3, list.getAdapter().getItemCount());
+        idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
         assertEquals("Le novità di dicembre", text(0, R.id.titolo));
+        assertEquals("Load more", text(2, R.id.button_footer));
     }
 
     @Test
@@ -88,6 +92,14 @@ public class NewsTest extends ServerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_news).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.my_recycler_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewNews).getVisibility());
+
+        // A result that comes after the screen is left is dropped.
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        fetches.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -124,8 +136,23 @@ public class NewsTest extends ServerTest {
     }
 
     @Test
-    public void unknownArticleBuildsEmptyPage() throws Exception {
-        String page = page(openArticle(new Intent(RuntimeEnvironment.getApplication(), FullArticleActivity.class).putExtra("article_id", 99)));
-        assertTrue(page.contains("<h1>null</h1>"));
+    public void unknownOrBrokenArticleBuildsEmptyPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullArticleActivity.class).putExtra("article_id", 99);
+        assertTrue(page(openArticle(intent)).contains("<h1>null</h1>"));
+
+        // A reply that breaks off in its body.
+        server.stop();
+        try (ServerSocket socket = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"post\":".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertTrue(page(openArticle(intent.putExtra("article_id", 3))).contains("<h1>null</h1>"));
+        }
     }
 }

@@ -63,6 +63,6 @@ public abstract class ServerTest {
     }
 
     protected static String page(FullArticleActivity article) {
-        return shadowOf((WebView) article.findViewById(R.id.webViewContent)).getLastLoadData().data;
+        return shadowOf((WebView) article.findViewById(R.id.webViewContent)).getLastLoadDataWithBaseURL().data;
     }
 }

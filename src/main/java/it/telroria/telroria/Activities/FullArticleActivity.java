@@ -160,7 +160,7 @@ public class FullArticleActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return null;
+			return "Failed to fetch data";
 			
 		}
 		
@@ -232,8 +232,8 @@ public class FullArticleActivity extends ActionBarActivity {
 						JSONArray imageSizes=imgJsonChild.getJSONArray("images");
 						if (imageSizes.length()!=0){
 							int i=0;
-							while(i<imgJsonArray.length()){
-								JSONObject imgJsonChildChild=imgJsonArray.getJSONObject(i);
+							while(i<imageSizes.length()){
+								JSONObject imgJsonChildChild=imageSizes.getJSONObject(i);
 								JSONObject imgWidthJsonChild=imgJsonChildChild.getJSONObject("medium");
 								ImmagineJSON immagine=new ImmagineJSON(imgWidthJsonChild.getString("url"),imgWidthJsonChild.getInt("width"),imgWidthJsonChild.getInt("height"));
 								imm.add(immagine);
@@ -349,7 +349,6 @@ public class FullArticleActivity extends ActionBarActivity {
 					+"}\n"
 					+ " \n"
 					+ "  \n"
-					+ " }\n"
 					+ " \n"
 					+"\n"
 					+"\n"
@@ -447,8 +446,8 @@ public class FullArticleActivity extends ActionBarActivity {
 			  ws.setJavaScriptEnabled(false);
 			  ws.setJavaScriptCanOpenWindowsAutomatically(false);
 			  
-			// The charset is given in the MIME type, and the encoding argument is null.
-			mWebViewContent.loadData(sb.toString(), "text/html; charset=utf-8", null);
+			// Given as plain text with its charset, so '#' and '%' in the page are not read as URL syntax.
+			mWebViewContent.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 		}
 		
 	}

@@ -156,8 +156,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         protected String doInBackground(String... params) {
-            // Result rules: the body text on success, the "Failed to fetch data" string if no
-            // stream was opened, and null if reading failed.
+            // Result rules: the body text on success, and the "Failed to fetch data" string if no
+            // stream was opened or reading failed.
             String json = "";
             InputStream inputStream = null;
 
@@ -183,7 +183,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             catch(Exception ex) {
                 ex.printStackTrace();
-                json = null;
+                json = "Failed to fetch data";
             }
 
             return json;
@@ -191,6 +191,10 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         protected void onPostExecute(String dataFetched) {
+            // A fragment that has left its activity drops the result.
+            if(!isAdded()) {
+                return;
+            }
             // The views are revealed whatever the result, undoing what onRefresh hid.
             mProgressBar.setVisibility(View.GONE);
             mRelativeLayout.setBackgroundResource(R.color.white);
@@ -246,6 +250,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if(mProgressBar.getVisibility() != View.VISIBLE) {
             nextPage = 1;
             articoli.clear();
+            ((ArticoloAdapterCard) mAdapter).MORE_ITEM = true;
+            mAdapter.notifyDataSetChanged();
 
             mProgressBar.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
