@@ -62,10 +62,11 @@ public class JSONParser {
                     JSONArray attachmentsArray = jsonChildNode.getJSONArray("attachments");
                     for (int j=0; j < attachmentsArray.length(); j++) {
                         JSONObject attachmentFull = attachmentsArray.getJSONObject(j);
-                        if (attachmentFull.getJSONArray("images").length() != 0) {
+                        JSONArray images = attachmentFull.getJSONArray("images");
+                        if (images.length() != 0) {
                             int k=0;
-                            while (k < attachmentFull.getJSONArray("images").length()) {
-                                JSONObject imageFull = attachmentFull.getJSONArray("images").getJSONObject(k);
+                            while (k < images.length()) {
+                                JSONObject imageFull = images.getJSONObject(k);
                                 JSONObject imageMedium = imageFull.getJSONObject("medium");
                                 ImmagineJSON immagine = new ImmagineJSON(imageMedium.getString("url"),imageMedium.getInt("width"),imageMedium.getInt("height"));
                                 immagini.add(immagine);
