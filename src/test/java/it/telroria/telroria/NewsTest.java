@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -29,8 +28,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 
 import it.telroria.telroria.Activities.FullArticleActivity;
 import it.telroria.telroria.Activities.MainActivity;
@@ -72,7 +69,7 @@ public class NewsTest extends ServerTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("Benvenuti su Telroria", text(2, R.id.titolo));
 
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        clickRow(3);
         idleUntil(() -> "No more posts".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list.getAdapter().getItemCount());
 
@@ -94,11 +91,7 @@ public class NewsTest extends ServerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewNews).getVisibility());
 
         // A result that comes after the screen is left is dropped.
-        List<Runnable> fetches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        ShadowPausedAsyncTask.reset();
-        fetches.forEach(Runnable::run);
+        holdingFetches(() -> Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

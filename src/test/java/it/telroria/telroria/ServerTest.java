@@ -49,15 +49,24 @@ public abstract class ServerTest {
         fail("condition not met in 10 s");
     }
 
+    /** Runs start with the AsyncTask work it begins held back, then runs that work. */
+    protected static void holdingFetches(Runnable start) {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        start.run();
+        ShadowPausedAsyncTask.reset();
+        fetches.forEach(Runnable::run);
+    }
+
     protected static FullArticleActivity openArticle(Intent intent) throws Exception {
         // The fetch is held back until the first frame has built the action bar's share action,
         // as it is on a device, where the network is slower than a frame.
-        List<Runnable> fetches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        FullArticleActivity article = Robolectric.buildActivity(FullArticleActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ShadowPausedAsyncTask.reset();
-        fetches.forEach(Runnable::run);
+        FullArticleActivity[] opened = new FullArticleActivity[1];
+        holdingFetches(() -> {
+            opened[0] = Robolectric.buildActivity(FullArticleActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        });
+        FullArticleActivity article = opened[0];
         idleUntil(() -> article.findViewById(R.id.progress_bar_full_article).getVisibility() == View.GONE);
         return article;
     }
