@@ -106,7 +106,7 @@ public class FullArticleActivity extends ActionBarActivity {
 	private void getFullArticle(){
 		// A notification passes the id as PushNotifications.ID; with neither extra getInt returns 0,
 		// so only an explicit -1 skips the fetch.
-		int id=getIntent().getExtras().getInt("article_id", getIntent().getExtras().getInt(PushNotifications.ID));
+		int id=getIntent().getExtras().getInt(Utility.ID_ARTICOLO, getIntent().getExtras().getInt(PushNotifications.ID));
 
 			if(id!=-1){
 				new FetchDataTask().execute(Utility.BLOG_URL+Utility.POST_FROM_ID+id);

@@ -308,7 +308,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         Intent intent = new Intent(getActivity(), FullArticleActivity.class);
                         // articoloCorrente is set on every bind because holders are recycled. The
                         // click always opens the article shown right now.
-                        intent.putExtra("article_id",articoloCorrente.getId());
+                        intent.putExtra(Utility.ID_ARTICOLO,articoloCorrente.getId());
                         getActivity().startActivity(intent);
 
                     }

@@ -92,7 +92,7 @@ public class JSONParser {
                 articoli.add(articolo);
             }
         } catch (JSONException e) {
-            Log.i("JSONParser", "Error parsing data " + e.getMessage());
+            Log.i(TAG, "Error parsing data " + e.getMessage());
         }
 
         return count;
