@@ -35,7 +35,7 @@ public class OAuthRequestParams extends RequestParams {
 			// becomes "abc&".
 			String keyString = percentEncode(consumerSecret) + '&' + percentEncode(tokenSecret);
 			
-			SecretKeySpec key = new SecretKeySpec((keyString).getBytes("UTF-8"), "HmacSHA1");
+			SecretKeySpec key = new SecretKeySpec(keyString.getBytes("UTF-8"), "HmacSHA1");
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(key);
 

@@ -243,9 +243,8 @@ public class FullArticleActivity extends ActionBarActivity {
 						else{
 							// An attachment with an empty "images" array is stored from its own
 							// "url", with -1 as width and height to mark the size as unknown.
-							JSONObject imgJSON=imgJsonArray.getJSONObject(j);
-							imgJSON.getString("url");
-							ImmagineJSON immagine=new ImmagineJSON(imgJSON.getString("url"),-1,-1);
+							imgJsonChild.getString("url");
+							ImmagineJSON immagine=new ImmagineJSON(imgJsonChild.getString("url"),-1,-1);
 							imm.add(immagine);
 						}
 					}
@@ -481,8 +480,6 @@ public class FullArticleActivity extends ActionBarActivity {
 	    // Handle action bar item clicks here. The action bar will
 	    // automatically handle clicks on the Home/Up button, so long
 	    // as you specify a parent activity in AndroidManifest.xml.
-	    int id = item.getItemId();
-
 	    return super.onOptionsItemSelected(item);
 	  }
 

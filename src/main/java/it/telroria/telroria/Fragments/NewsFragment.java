@@ -28,7 +28,6 @@ import com.squareup.picasso.Picasso;
 import it.telroria.telroria.Activities.FullArticleActivity;
 import it.telroria.telroria.R;
 import it.telroria.telroria.TDA.Articolo;
-import it.telroria.telroria.TDA.ImmagineJSON;
 import it.telroria.telroria.Telroria;
 import it.telroria.telroria.Utility.CircleTransform;
 import it.telroria.telroria.Utility.JSONParser;
@@ -200,7 +199,6 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             mRelativeLayout.setBackgroundResource(R.color.white);
             mRecyclerView.setVisibility(View.VISIBLE);
             mAdView.setVisibility(View.VISIBLE);
-            mRecyclerView.setVisibility(View.VISIBLE);
             if(dataFetched != "Failed to fetch data") {
                 // The parser appends to articoli. A count of zero means the end of the feed: the
                 // page counter is stepped back so the next request asks for the same page again,
@@ -256,7 +254,6 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             mProgressBar.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
             mAdView.setVisibility(View.GONE);
-            mRecyclerView.setVisibility(View.GONE);
 
             // The progress bar replaces the swipe spinner for the reload.
             if(mSwipeLayout.isRefreshing()) {
@@ -340,11 +337,11 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             RecyclerView.ViewHolder holder = null;
             // Any view type other than TYPE_ITEM gets the footer layout.
             if (viewType == TYPE_ITEM) {
-                View v = (View) LayoutInflater.from(parent.getContext())
+                View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row, parent, false);
                 holder = new ViewHolderItem(v);
             } else {
-                View v = (View) LayoutInflater.from(parent.getContext())
+                View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.button_footer, parent, false);
                 holder = new ViewHolderFooter(v);
             }
@@ -379,7 +376,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if(articoli.get(i).getImmagini() != null) {
                     if(articoli.get(i).getImmagini().size() != 0) {
                         Picasso.with(getActivity())
-                                .load(((ImmagineJSON) articoli.get(i).getImmagini().get(0)).getURL())
+                                .load(articoli.get(i).getImmagini().get(0).getURL())
                                 .placeholder(R.drawable.progress_animation)
                                 .fit()
                                 .centerCrop()

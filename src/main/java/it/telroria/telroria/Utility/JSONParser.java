@@ -26,9 +26,8 @@ public class JSONParser {
             JSONObject jsonResponse = new JSONObject(data);
             JSONArray jsonMainNode = jsonResponse.optJSONArray("posts");
             Integer.parseInt(jsonResponse.getString("count"));
-            int jsonArrLength = jsonMainNode.length();
             count = jsonMainNode.length();
-            for (int i = 0; i < jsonArrLength; i++) {
+            for (int i = 0; i < count; i++) {
                 JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
                 JSONObject jsonAuthorNode = jsonChildNode.getJSONObject("author");
                 Articolo articolo = new Articolo();
