@@ -441,7 +441,7 @@ public class FullArticleActivity extends ActionBarActivity {
 					+ "</div>");
 			sb.append("</body></HTML>");
 			WebSettings ws = mWebViewContent.getSettings();
-			  // Applied before loadData, so the page is loaded with scripts already off.
+			  // Applied before the load below, so the page is loaded with scripts already off.
 			  ws.setJavaScriptEnabled(false);
 			  ws.setJavaScriptCanOpenWindowsAutomatically(false);
 			  
